@@ -6,7 +6,7 @@ shopt -s nullglob
 t=$PWD/target
 mkdir -p "$t/aar" "$t/res" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 
-# Unpacks an AAR and its classes into the folder $2.
+# Unpacks the AAR $1 into $x (target/aar/<name>) and its classes into the folder $2.
 unpack() {
     x=$t/aar/$(basename "$1" .aar)
     rm -rf "$x"
