@@ -168,6 +168,10 @@ class AdCacher(
             "noFill=${configuration.noFill}, " +
             "updateOn=${configuration.updateOn}"
         )
+        // A reconfigure clears the streaks, so a cacher asleep from no-fills tries again.
+        noFillStreakSmall = 0
+        noFillStreakGeneric = 0
+        lastLoadError = null
         wakeAndLoad()
     }
 
