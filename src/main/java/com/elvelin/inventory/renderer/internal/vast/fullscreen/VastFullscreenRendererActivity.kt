@@ -69,11 +69,9 @@ internal class VastFullscreenRendererActivity : ComponentActivity() {
     private lateinit var mainControls: LinearLayout
 
     private fun applyInsets() {
-        window?.let {
-            it.applySystemBarsInsets(
-                mainControls,
-            )
-        }
+        window?.applySystemBarsInsets(
+            mainControls,
+        )
 
         if (viewModel.settings.isIgnoreSafeArea) {
             window?.applyCutoutMode()
