@@ -818,7 +818,7 @@ class AdCacher(
          * A `null` σ disables fuzzing (returns `base` unchanged). */
         internal fun fuzzTimeoutGrace(
             base: Duration,
-            sigma: kotlin.Double?,
+            sigma: Double?,
         ): Duration {
             // A null sigma disables fuzzing; any other value goes to Fuzzer.logNormal with
             // TIMEOUT_GRACE_MAX_FUZZ_PERCENT as its bound.
